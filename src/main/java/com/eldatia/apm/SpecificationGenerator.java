@@ -1,0 +1,185 @@
+package com.eldatia.apm;
+
+import com.eldatia.acs.Log;
+import com.eldatia.acs.Parameters;
+import com.eldatia.db.Binder;
+import com.eldatia.db.Binding;
+import com.eldatia.db.SqlFragment;
+import com.eldatia.db.SqlLiteral;
+import com.eldatia.util.xml.XMLObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A command line utility class to take all packages registered with APM and 
+ * create a package specification for each package.  Specifications are 
+ * placed in [ACS directory]/packages/[package-key]/[package-key].info
+ */
+
+
+public class SpecificationGenerator {
+
+    public static final String cvsId = "SpecificationGenerator.acsj,v 1.5 2001/01/22 16:44:01 devuser Exp";
+
+    private static ACSPackageType ptype;
+    private static ACSPackageVersion apv;
+
+    protected static String acsPath = 
+        Parameters.getACSDir();
+
+    /**
+     * Command-line entry point. Any argument ends the run with exit status 1; with none, a
+     * specification is written for every package type.
+     */
+    public static void main(String[] args) {
+        if (args.length != 0) {
+            System.err.println(
+                "Usage: SpecificationGenerator does not accept any " +
+                "arguments.");
+            System.exit(1);
+        }
+
+        SpecificationGenerator gen;
+        gen = new SpecificationGenerator();
+        gen.generateAllSpecs();
+    }
+
+    // for each package in APM, generate a specification file
+
+    private void generateAllSpecs() {
+        try {
+            Binder packageKeyFinder = new SqlLiteral(
+              "\n\t\tselect package_key packageKey\n\t\t    " +
+              "from apm_package_types\n\t     ");
+
+            SqlFragment querySql = new SqlFragment(new Binder[] {
+                packageKeyFinder,
+            });
+
+            // There is one row per package type. Each key goes to generate(String), which writes
+            // the spec of the version that ACSPackageVersion(String) picks for that key.
+            ResultSet rs = querySql.executeQuery();
+
+            while (rs.next()) {
+                String packageKey = rs.getString(1);
+
+                Log.note("Starting " + packageKey + "....");
+
+                generate(packageKey);
+           
+                Log.note("Done.");
+            }
+            rs.close();
+           
+        } catch (Exception e) {
+            Log.error(e.getMessage());
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * The spec file is written first, and the installed flag is updated only if that write did not
+     * throw.
+     */
+    public static void install(BigDecimal versionID)
+        throws IOException, ApmException, SQLException {
+
+        generate(versionID);
+
+        ACSPackageVersion pkg = new ACSPackageVersion(versionID);
+        String packageKey = pkg.getPackageKey();
+
+        // Set the installed flag
+        SqlFragment installSetter = new SqlFragment(new Binder[] {
+            new SqlLiteral(
+                "\n" +
+                "            update apm_package_versions\n" +
+                "                set    installed_p = " + 
+                "decode(version_id, "),
+            new Binding("versionID", versionID),
+            new SqlLiteral(
+                ", 't', 'f')\n" +
+                "                where  package_key = "),
+            new Binding("package_key", packageKey),
+            new SqlLiteral("\n" +
+                "        "),
+        });
+
+        installSetter.execute();
+    }
+
+    public static void generate(String packageKey)
+        throws IOException, ApmException {
+        generate(new ACSPackageVersion(packageKey));
+    }
+
+    public static void generate(BigDecimal versionID)
+        throws IOException, ApmException {
+        generate(new ACSPackageVersion(versionID));
+    }
+
+    /**
+     * Output goes to <acsPath>/packages/<key>/<key>.info. If mkdirs fails, that is only printed
+     * and the write still goes ahead.
+     */
+    protected static void generate(ACSPackageVersion apv) 
+        throws IOException, ApmException {
+
+        XMLObject doc = apv.getSpecification();
+
+        File pkgDir = new File(acsPath + File.separator + "packages" +
+            File.separator + apv.getPackageKey());
+
+        if (!pkgDir.exists()) {
+            if (!pkgDir.mkdirs()) {
+                System.out.println("Unable to create directory: " +
+                    apv.getPackageKey());
+            }
+        }
+        // Keep the encoding, doctype and header comment in step with generateString so the file
+        // and the string carry the same document.
+        doc.setEncoding("US-ASCII");
+
+        doc.setDoctype(
+            "-//Example Vendor//ACS APM Specificaton//EN",
+            "http://developer.vendor.example/doc/acs-kernel/apm/" +
+            "apm-package.dtd"
+        );
+        doc.insertFirstChild(
+            doc.createComment(
+                "\n Generated by the ACS Package Manager\n"
+            )
+        );
+
+        doc.toFile(new File(pkgDir , apv.getPackageKey() + ".info"));
+    }
+
+    /**
+     * Builds the same document as generate(ACSPackageVersion) but returns it as text, without
+     * touching the file system or the database.
+     */
+    public static String generateString(BigDecimal versionID) 
+        throws ApmException {
+        ACSPackageVersion apv = new ACSPackageVersion(versionID);
+        XMLObject doc = apv.getSpecification();
+        doc.setEncoding("US-ASCII");
+            
+        doc.setDoctype(  
+            "-//Example Vendor//ACS APM Specificaton//EN",  
+            "http://developer.vendor.example/doc/acs-kernel/apm/" +
+            "apm-package.dtd"
+        );  
+        doc.insertFirstChild(
+            doc.createComment(
+                "\n Generated by the ACS Package Manager\n"
+            )
+        );
+            
+        return doc.toString();
+    }
+}
