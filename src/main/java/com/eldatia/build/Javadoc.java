@@ -159,7 +159,9 @@ public class Javadoc extends Builder {
 	}
     }
 
-    private static Permission exitVM = new RuntimePermission("exitVM");
+    // System.exit(status) checks RuntimePermission("exitVM." + status); this wildcard implies
+    // every one of them.
+    private static Permission exitVM = new RuntimePermission("exitVM.*");
 
     static class JavadocSecurityManager extends SecurityManager {
 	private final Javadoc javadoc;
@@ -172,13 +174,13 @@ public class Javadoc extends Builder {
 	 * Every other permission is allowed, so only the VM exit is intercepted.
 	 */
 	public void checkPermission(Permission perm, Object context) {
-	    if (perm.equals(exitVM)) {
+	    if (exitVM.implies(perm)) {
 		throw new JavadocExit(javadoc);
 	    }
 	}
 
 	public void checkPermission(Permission perm) {
-	    if (perm.equals(exitVM)) {
+	    if (exitVM.implies(perm)) {
 		throw new JavadocExit(javadoc);
 	    }
 	}

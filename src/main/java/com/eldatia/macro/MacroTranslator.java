@@ -107,7 +107,7 @@ public class MacroTranslator {
 
             // first we'll do statements:
             if (words.length < 2)
-                throw new ParseException("Bad proc description.", i);
+                throw new ParseException("Bad proc description.", i + 1);
             // first word is the statement name
             int index = 0;
             String stmt = words[index++];
@@ -132,7 +132,7 @@ public class MacroTranslator {
                             type = CODE;
                         } else if (w.charAt(0) != '-'){
                             throw new ParseException
-                                ("Invalid switch type " + w, i);
+                                ("Invalid switch type " + w, i + 1);
                         } else {
                             // The word after the switch is itself a switch, so step back and read
                             // it on the next pass.
@@ -148,7 +148,7 @@ public class MacroTranslator {
             }
             // A rule needs at least a name, "->" and a class name.
             if (words.length < 3)
-                throw new ParseException("Bad proc description.", i);
+                throw new ParseException("Bad proc description.", i + 1);
 
             // compute array size
             int size = words.length - 2 - index;
