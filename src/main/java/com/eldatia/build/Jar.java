@@ -105,7 +105,9 @@ public class Jar extends Builder {
 		
 		Main jar = new Main(System.out, System.err, "apm");
 		System.out.println("Building jar: " + target);
-		jar.run((String[])jarargs.toArray(new String[0]));
+		if (!jar.run((String[])jarargs.toArray(new String[0]))) {
+		    throw new BuildException("BUILD FAILED");
+		}
 	    }
 	}
     }

@@ -50,7 +50,7 @@ public class Javadoc extends Builder {
 
 
     public String getDoclet(String doclet) {
-	return doclet;
+	return this.doclet;
     }
 
     public void setDoclet(String doclet) {

@@ -118,8 +118,7 @@ public class MacroExpand extends Builder {
 		java.getParentFile().mkdirs();
 
 		// A file that fails is printed and skipped, and the build is not failed.
-		try {
-		    PrintStream out = new PrintStream(new FileOutputStream(java));
+		try (PrintStream out = new PrintStream(new FileOutputStream(java))) {
  		    translator.translate(acsj.getAbsolutePath(), out);
 		} catch (IOException e) {
 		    System.err.println(acsj + ": " + e.getMessage());
@@ -147,12 +146,12 @@ public class MacroExpand extends Builder {
 
 	for (int x = 0; x < args.length; x++) {
 	    if (args[x].startsWith("-")) {
-		String k = args[x++];
+		String k = args[x];
 		String v = null;
 
-		if (x < args.length) {
-		    if (!args[x].startsWith("-")) {
-			v = args[x];
+		if (x + 1 < args.length) {
+		    if (!args[x + 1].startsWith("-")) {
+			v = args[++x];
 		    }
 		}
 
@@ -201,6 +200,11 @@ public class MacroExpand extends Builder {
 		    file.getName().endsWith(".ajp");
 	    }
 	});
+
+	if (files == null) {
+	    System.err.println("No such directory: " + src);
+	    return 0;
+	}
 	    
 	int count = 0;
 
@@ -230,8 +234,7 @@ public class MacroExpand extends Builder {
 
 		target.getParentFile().mkdirs();
 		
-		try {
-		    PrintStream out = new PrintStream(new FileOutputStream(target));
+		try (PrintStream out = new PrintStream(new FileOutputStream(target))) {
 		    mt.translate(files[x].getAbsolutePath(), out);
 		    ++count;
 		} catch (IOException e) {

@@ -299,21 +299,22 @@ public class MacroTranslator {
         int n;
         length[0] = 0;
 
-        Reader in = new FileReader(fileName);
-        do {
-            if (result == null) {
-                result = new char[BUF_SIZE];
-            } else {
-                buffer = result;
-                result = new char[result.length + BUF_SIZE];
-                System.arraycopy(buffer, 0, result, 0, buffer.length);
-            }
-            // read may return fewer characters than asked for, so the loop runs until it returns
-            // -1, not until the buffer is full.
-            n = in.read(result, length[0], BUF_SIZE);
-            if (n >= 0)
-                length[0] += n;
-        } while (n >= 0);
+        try (Reader in = new FileReader(fileName)) {
+            do {
+                if (result == null) {
+                    result = new char[BUF_SIZE];
+                } else {
+                    buffer = result;
+                    result = new char[result.length + BUF_SIZE];
+                    System.arraycopy(buffer, 0, result, 0, buffer.length);
+                }
+                // read may return fewer characters than asked for, so the loop runs until it
+                // returns -1, not until the buffer is full.
+                n = in.read(result, length[0], BUF_SIZE);
+                if (n >= 0)
+                    length[0] += n;
+            } while (n >= 0);
+        }
 
         return result;
     }

@@ -127,9 +127,7 @@ class ParsedStatement {
         while (offset < length && lines[offset] <= ' ') {
             if (lines[offset] == '\r') {
                 lineNumber[0]++;
-                // The check against length does not stop a read of offset+1 when the '\r' is the
-                // last character.
-                if (offset != length && lines[offset + 1] == '\n')
+                if (offset + 1 != length && lines[offset + 1] == '\n')
                     offset++;
             } else if (lines[offset] == '\n') {
                 lineNumber[0]++;
@@ -152,7 +150,8 @@ class ParsedStatement {
             }
             offset++;
         }
-        if (offset == length) throw new EOFException();
+        // An unterminated comment ends one past length.
+        if (offset >= length) throw new EOFException();
         return offset;
     }
 
@@ -543,9 +542,9 @@ class ParsedStatement {
             index++;
             if (index < switches.size()) {
                 objStr = (String) switches.elementAt(index);
-                // The next entry is taken as this switch's value only if it does not start with
-                // '-'.
-                if (objStr.length() > 0 && objStr.charAt(0) == '-') {
+                // The next entry is this switch's value unless the switch takes none, as in
+                // validateSwitches, so a value may start with '-'.
+                if (((Integer) swSpecs.get(switchval)).intValue() == MacroTranslator.EXISTS) {
                     objStr = null;
                 } else {
                     index++;

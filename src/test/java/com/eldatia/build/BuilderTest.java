@@ -93,6 +93,16 @@ public class BuilderTest {
 	build(jar);
 	assertTrue(holds(jarFile, "one.txt"));
 	assertTrue(holds(jarFile, "sub/two.txt"));
+
+	// The jar tool cannot write an archive under a plain file.
+	Jar broken = new Jar(new File(jarFile, "out.jar"));
+	broken.addArg(dir);
+	try {
+	    build(broken);
+	    fail();
+	} catch (BuildException e) {
+	    assertEquals("BUILD FAILED", e.getMessage());
+	}
     }
 
     @Test

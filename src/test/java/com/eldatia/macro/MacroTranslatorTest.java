@@ -142,7 +142,8 @@ public class MacroTranslatorTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
         try {
-            MacroExpand.main(new String[] {"-grammar", grammar.getPath(), "-sourcedir", src.getPath()});
+            // "-v" has no value, and the option after it still counts.
+            MacroExpand.main(new String[] {"-v", "-grammar", grammar.getPath(), "-sourcedir", src.getPath()});
         } finally {
             System.setErr(old);
         }
