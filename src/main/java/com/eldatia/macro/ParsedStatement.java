@@ -539,12 +539,13 @@ class ParsedStatement {
         while (index < switches.size()) {
             String switchval = (String) switches.elementAt(index);
             String objStr = null;
+            Integer type = (Integer) swSpecs.get(switchval);
             index++;
             if (index < switches.size()) {
                 objStr = (String) switches.elementAt(index);
                 // The next entry is this switch's value unless the switch takes none, as in
                 // validateSwitches, so a value may start with '-'.
-                if (((Integer) swSpecs.get(switchval)).intValue() == MacroTranslator.EXISTS) {
+                if (type.intValue() == MacroTranslator.EXISTS) {
                     objStr = null;
                 } else {
                     index++;
@@ -556,7 +557,6 @@ class ParsedStatement {
                 + Character.toUpperCase
                 (switchval.charAt(1))
                 + switchval.substring(2);
-            Integer type = (Integer) swSpecs.get(switchval);
             switch (type.intValue()) {
             case MacroTranslator.CODE:
                 setterArgTypes[0] =
