@@ -150,17 +150,17 @@ public abstract class Builder {
      * null when dir is not a readable directory, which is reported as a BuildException.
      */
     public FileList find(File dir, FileFilter filter, FileList files) throws BuildException {
-	File[] foo = dir.listFiles(filter);
+	File[] entries = dir.listFiles(filter);
 
-	if (foo == null) {
+	if (entries == null) {
 	    throw new BuildException("No such directory: " + dir);
 	} else {
-	    files.addAll(foo);
+	    files.addAll(entries);
 	}
 
 	// This second listing ignores filter, so the search still reaches subdirectories that the
 	// filter rejects.
-	foo = dir.listFiles(
+	entries = dir.listFiles(
 	    new FileFilter() {
 		public boolean accept(File sub) {
 		    return sub.isDirectory();
@@ -168,8 +168,8 @@ public abstract class Builder {
 	    }
 	);
 
-	for (int n = 0; n < foo.length; n++) {
-	    find(foo[n], filter, files);
+	for (int n = 0; n < entries.length; n++) {
+	    find(entries[n], filter, files);
 	}
 
 	return files;

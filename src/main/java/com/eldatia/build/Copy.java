@@ -46,10 +46,10 @@ public class Copy extends Builder {
 	    OutputStream out = new FileOutputStream(dst);
 	    try {
 		int read;
-		byte[] foo = new byte[BUF_SIZE];
+		byte[] buf = new byte[BUF_SIZE];
 
-		while ((read = in.read(foo)) >= 0) {
-		    out.write(foo, 0, read);
+		while ((read = in.read(buf)) >= 0) {
+		    out.write(buf, 0, read);
 		}
 	    } finally {
 		out.close();

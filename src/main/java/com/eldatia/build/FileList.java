@@ -15,9 +15,9 @@ public class FileList {
 	return this;
     }
 
-    public FileList addAll(File[] foo) {
-	for (int n = 0; n < foo.length; n++) {
-	    files.add(foo[n]);
+    public FileList addAll(File[] entries) {
+	for (int n = 0; n < entries.length; n++) {
+	    files.add(entries[n]);
 	}
 
 	return this;

@@ -59,9 +59,9 @@ public class Javac extends Builder {
 	    return;
 	}
 
-	List sjavac = new ArrayList();
-	sjavac.add("-classpath");
-	sjavac.add(System.getProperty("java.class.path"));
+	List javacargs = new ArrayList();
+	javacargs.add("-classpath");
+	javacargs.add(System.getProperty("java.class.path"));
 
 	StringBuffer sourcepath = new StringBuffer();
         
@@ -72,21 +72,21 @@ public class Javac extends Builder {
 	    sourcepath.append(args.get(i));
 	}
         
-	sjavac.add("-sourcepath");
+	javacargs.add("-sourcepath");
 	// A StringBuffer and a File go into the list here; the loop below turns each entry into a
 	// string with toString.
-	sjavac.add(sourcepath);
+	javacargs.add(sourcepath);
     
-	sjavac.add("-d");
-	sjavac.add(target);
+	javacargs.add("-d");
+	javacargs.add(target);
     
 	for (int i = 0; i < files.size(); i++) {
-	    sjavac.add(files.get(i));
+	    javacargs.add(files.get(i));
 	}
     
-	String[] sargs = new String[sjavac.size()];
+	String[] sargs = new String[javacargs.size()];
 	for (int i = 0; i < sargs.length; i++) {
-	    sargs[i] = sjavac.get(i).toString();
+	    sargs[i] = javacargs.get(i).toString();
 	}
     
 	int count = files.size();

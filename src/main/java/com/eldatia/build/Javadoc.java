@@ -65,21 +65,21 @@ public class Javadoc extends Builder {
 	File target = getTarget();
 	target.mkdirs();
 
-	List sjavadoc = new ArrayList();
+	List javadocargs = new ArrayList();
 	// A set, so a package found under more than one source root is passed only once. The order of
 	// packages is unspecified.
 	Set packages = new HashSet();
 		
-	sjavadoc.add("-classpath");
-	sjavadoc.add(System.getProperty("java.class.path"));
+	javadocargs.add("-classpath");
+	javadocargs.add(System.getProperty("java.class.path"));
 
 	if (doclet != null) {
-	    sjavadoc.add("-doclet");
-	    sjavadoc.add(doclet);
+	    javadocargs.add("-doclet");
+	    javadocargs.add(doclet);
 	}
 
-	sjavadoc.add("-d");
-	sjavadoc.add(target.getPath());
+	javadocargs.add("-d");
+	javadocargs.add(target.getPath());
 	
 	StringBuffer sourcepath = new StringBuffer();
 	FileList args = getArgs();
@@ -125,13 +125,13 @@ public class Javadoc extends Builder {
 	    }
 	}
 
-	sjavadoc.add("-sourcepath");
-	sjavadoc.add(sourcepath.toString());
+	javadocargs.add("-sourcepath");
+	javadocargs.add(sourcepath.toString());
 
-	Iterator ii = packages.iterator();
+	Iterator it = packages.iterator();
 
-	while (ii.hasNext()) {
- 	    sjavadoc.add(ii.next());
+	while (it.hasNext()) {
+ 	    javadocargs.add(it.next());
  	}
     
 	// Main.main can end the VM through System.exit. While it runs, that exit is turned into
@@ -140,7 +140,7 @@ public class Javadoc extends Builder {
 	System.setSecurityManager(new JavadocSecurityManager(this));
 
 	try {
-	    Main.main((String[])sjavadoc.toArray(new String[0]));
+	    Main.main((String[])javadocargs.toArray(new String[0]));
 	} catch (JavadocExit not_an_error) {
 	    // Ignore!
 	} finally {
