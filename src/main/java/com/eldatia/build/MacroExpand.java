@@ -101,31 +101,31 @@ public class MacroExpand extends Builder {
 	    final int offset = src.getPath().length();
 
 	    for (int j = 0; j < allFiles[i].size(); j++) {
-		File acsj = ((File)allFiles[i].get(j));
-		String path = acsj.getPath();
-		File java;
+		File source = allFiles[i].get(j);
+		String path = source.getPath();
+		File output;
 
 		if (path.endsWith(".acsj")) {
 		    // Drops the root prefix and ".acsj" (5 characters). With src "s", "s/a/B.acsj" gives
 		    // "/a/B" and target/a/B.java. ".ajp" is 4 characters.
 		    String name = path.substring(offset, path.length()-5);
-		    java = new File(target, name + ".java");
+		    output = new File(target, name + ".java");
 		} else {
 		    String name = path.substring(offset, path.length()-4);
-		    java = new File(src, name + ".generated.jsp");
+		    output = new File(src, name + ".generated.jsp");
 		}
 
-		java.getParentFile().mkdirs();
+		output.getParentFile().mkdirs();
 
 		// A file that fails is printed and skipped, and the build is not failed.
-		try (PrintStream out = new PrintStream(new FileOutputStream(java))) {
- 		    translator.translate(acsj.getAbsolutePath(), out);
+		try (PrintStream out = new PrintStream(new FileOutputStream(output))) {
+ 		    translator.translate(source.getAbsolutePath(), out);
 		} catch (IOException e) {
-		    System.err.println(acsj + ": " + e.getMessage());
-		} catch (ParseException nse) {
-		    System.err.println(acsj + ": " + nse.getMessage());
-		} catch (AstException cce) {
-		    System.err.println(acsj + ": " + cce.getMessage());
+		    System.err.println(source + ": " + e.getMessage());
+		} catch (ParseException e) {
+		    System.err.println(source + ": " + e.getMessage());
+		} catch (AstException e) {
+		    System.err.println(source + ": " + e.getMessage());
 		}
 	    }
 	}
@@ -165,17 +165,17 @@ public class MacroExpand extends Builder {
 	// translating.
 	String[] required = { "-grammar", "-sourcedir", "-destdir" };
 
-	StringBuffer moi = new StringBuffer();
+	StringBuffer missing = new StringBuffer();
 
 	for (int x = 0; x < required.length; x++) {
 	    if (!props.containsKey(required[x])) {
-		moi.append(required[x]).append(" is required\n");
+		missing.append(required[x]).append(" is required\n");
 	    }
 	}
 
 
-	if (moi.length() > 0) {
-	    System.err.print(moi);
+	if (missing.length() > 0) {
+	    System.err.print(missing);
 	    return;
 	}
 
@@ -186,13 +186,13 @@ public class MacroExpand extends Builder {
 	MacroTranslator mt = new MacroTranslator(grammar);
 
 	// Unlike execute, this path writes .ajp output under dstdir instead of beside the source.
-	nFiles += translate_tree(mt, new File(srcdir), new File(dstdir));
+	nFiles += translateTree(mt, new File(srcdir), new File(dstdir));
     }
     
     /**
      * Returns the number of files translated. Files that fail are printed and not counted.
      */
-    private static final int translate_tree(MacroTranslator mt, File src, File dst) {
+    private static final int translateTree(MacroTranslator mt, File src, File dst) {
 	File[] files = src.listFiles(new FileFilter() {
 	    public boolean accept(File file) {
 		return file.isDirectory() ||
@@ -210,7 +210,7 @@ public class MacroExpand extends Builder {
 
 	for (int x = 0; x < files.length; x++) {
 	    if (files[x].isDirectory()) {
-		count += translate_tree(mt, files[x], new File(dst, files[x].getName()));
+		count += translateTree(mt, files[x], new File(dst, files[x].getName()));
 	    } else {
 		String name = files[x].getName();
 		File target;
@@ -239,10 +239,10 @@ public class MacroExpand extends Builder {
 		    ++count;
 		} catch (IOException e) {
 		    System.err.println(files[x] + ": " + e.getMessage());
-		} catch (ParseException nse) {
-		    System.err.println(files[x] + ": " + nse.getMessage());
-		} catch (AstException cce) {
-		    System.err.println(files[x] + ": " + cce.getMessage());
+		} catch (ParseException e) {
+		    System.err.println(files[x] + ": " + e.getMessage());
+		} catch (AstException e) {
+		    System.err.println(files[x] + ": " + e.getMessage());
 		}
 	    }
 	}
