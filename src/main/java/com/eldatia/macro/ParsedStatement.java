@@ -37,11 +37,6 @@ class ParsedStatement {
     // 0 for an expression, 1 for a statement
     int stmtType;
 
-    // utility data for constructing constructor arg lists
-    static Class statementArrayClass;
-    static Class stringClass;
-    static Class stringArrayClass;
-
     /**
      * Creates a new ParsedStatement.
      *
@@ -481,20 +476,12 @@ class ParsedStatement {
                     args.addElement
                         (parser.parse(chars, argInfo.offset + 1,
                                       argInfo.length - 1, argInfo.lineNumber));
-                    argTypes.addElement
-                        (statementArrayClass != null
-                         ? statementArrayClass
-                         : (statementArrayClass =
-                            classForName("[Lcom.eldatia.macro.ast.Statement;")));
+                    argTypes.addElement(Statement[].class);
                 } else if (spec[index] == MacroTranslator.BRACE) {
                     // strip braces
                     arg = argInfo.arg;
                     args.addElement(arg.substring(1, arg.length() - 1));
-                    argTypes.addElement
-                        (stringClass != null
-                         ? stringClass
-                         : (stringClass =
-                            classForName("java.lang.String")));
+                    argTypes.addElement(String.class);
                 } else if (spec[index] == MacroTranslator.VARARGS) {
                     // Collects the rest of the arguments starting here; <*> must be last, so the
                     // loop stops.
@@ -504,19 +491,11 @@ class ParsedStatement {
                             ((ArgInfo) argumentInfos.elementAt(ii+index)).arg;
                     }
                     args.addElement(varargs);
-                    argTypes.addElement
-                        (stringArrayClass != null
-                         ? stringArrayClass
-                         : (stringArrayClass =
-                            classForName("[Ljava.lang.String;")));
+                    argTypes.addElement(String[].class);
                     break;
                 } else {
                     args.addElement(argInfo.arg);
-                    argTypes.addElement
-                        (stringClass != null
-                         ? stringClass
-                         : (stringClass =
-                            classForName("java.lang.String")));
+                    argTypes.addElement(String.class);
                 }
             }
         } // end loop for constructing list of arguments
@@ -559,11 +538,7 @@ class ParsedStatement {
                 + switchval.substring(2);
             switch (type.intValue()) {
             case MacroTranslator.CODE:
-                setterArgTypes[0] =
-                    statementArrayClass != null
-                    ? statementArrayClass
-                    : (statementArrayClass =
-                       classForName("[Lcom.eldatia.macro.ast.Statement;"));
+                setterArgTypes[0] = Statement[].class;
                 char[] stmtLines = objStr.toCharArray();
                 // The value string is copied and parsed between its braces; line numbers in it
                 // start at the statement's line, not the block's.
@@ -572,19 +547,11 @@ class ParsedStatement {
                 break;
             case MacroTranslator.BRACE:
                 // strip the braces
-                setterArgTypes[0] =
-                    stringClass != null
-                    ? stringClass
-                    : (stringClass =
-                       classForName("java.lang.String"));
+                setterArgTypes[0] = String.class;
                 setterArgs[0] = objStr.substring(1, objStr.length() - 1);
                 break;
             default:
-                setterArgTypes[0] =
-                    stringClass != null
-                    ? stringClass
-                    : (stringClass =
-                       classForName("java.lang.String"));
+                setterArgTypes[0] = String.class;
                 setterArgs[0] = objStr;
                 break;
             }
@@ -605,18 +572,6 @@ class ParsedStatement {
                     ("Couldn't invoke " + setter + " method for " + stmtName,
                      lineNumber[0]);
             }
-        }
-    }
-
-    /**
-     * Turns a checked exception into an error, because these names point to classes that must be
-     * present.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
