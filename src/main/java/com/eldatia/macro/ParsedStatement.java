@@ -71,17 +71,17 @@ class ParsedStatement {
                                 lines);
         Class[] argTypes = constArgs.argTypes;
         Object[] args = constArgs.args;
-        Class stmt = (Class) parser.classes.get(stmtName);
+        Class stmtClass = (Class) parser.classes.get(stmtName);
         try {
             // The constructor is chosen from the positional types only: String, String[] or
             // Statement[]. Keywords add no constructor parameter.
-            Constructor constructor = stmt.getConstructor(argTypes);
+            Constructor constructor = stmtClass.getConstructor(argTypes);
             switch (stmtType) {
             case 0:
-                ast = ((Expression)constructor.newInstance(args));
+                ast = (Expression)constructor.newInstance(args);
                 break;
             case 1:
-                ast = ((Statement)constructor.newInstance(args));
+                ast = (Statement)constructor.newInstance(args);
                 break;
             default:
                 throw new ParseException
@@ -112,7 +112,7 @@ class ParsedStatement {
         }
         // Switches are applied through setters after construction, so they do not change the
         // constructor signature.
-        setSwitchValues(stmtName, ast, stmt, lineNumber);
+        setSwitchValues(stmtName, ast, stmtClass, lineNumber);
         return offset;
     }
 
@@ -226,7 +226,6 @@ class ParsedStatement {
                           int[] lineNumber)
         throws EOFException, ParseException {
         arguments = new Vector();
-        int argCount = 0;
         while (offset < length) {
             switch (lines[offset]) {
             case '\n':
@@ -243,7 +242,6 @@ class ParsedStatement {
                                      (new String(lines, stringOffset,
                                                  offset - stringOffset),
                                       stringOffset, offset, lineNumber[0]));
-                argCount++;
                 break;
             case '{':
                 int braceOffset = offset;
@@ -256,7 +254,6 @@ class ParsedStatement {
                                      (new String(lines, braceOffset,
                                                  offset - braceOffset),
                                       braceOffset, offset, ln));
-                argCount++;
                 break;
             case ' ':
             case '\t':
@@ -276,7 +273,6 @@ class ParsedStatement {
                                      (new String(lines, symOffset,
                                                  offset - symOffset),
                                       symOffset, offset, lineNumber[0]));
-                argCount++;
             }
         }
         return offset;
@@ -400,18 +396,17 @@ class ParsedStatement {
         int argCount = arguments.size();
         int[][] specList = (int[][])parser.specs.get(stmtName);
         int index;
-        loop:
         for (index=0; index<specList.length; index++) {
             int len = specList[index].length;
             // A trailing <*> matches any count at or above its spec length; the last fixed
             // position still needs an argument.
             if (len > 0 && specList[index][len-1] == MacroTranslator.VARARGS
                 && argCount >= len)
-                break loop;
+                break;
             // The first layout that fits the count wins, even when a later one would match the
             // keywords.
             if (argCount == len)
-                break loop;
+                break;
         }
         if (index == specList.length) {
             throw new ParseException
@@ -428,10 +423,10 @@ class ParsedStatement {
             if (speccode < 0) {
                 validateArgSpec(arg, speccode, argInfo.lineNumber);
             } else {
-                if (!arg.equals((String)parser.keywords.get(speccode))) {
+                if (!arg.equals(parser.keywords.get(speccode))) {
                     throw new ParseException
                         ("Incorrect syntax for " + stmtName + " ("
-                         + (String) parser.keywords.get(speccode)
+                         + parser.keywords.get(speccode)
                          + " is missing)", argInfo.lineNumber);
                 }
             }
@@ -508,7 +503,7 @@ class ParsedStatement {
         return new ConstructorArgs(aargs, atypes);
     }
 
-    private void setSwitchValues(String stmtName, Ast ast, Class stmt,
+    private void setSwitchValues(String stmtName, Ast ast, Class stmtClass,
                                  int[] lineNumber)
         throws ParseException {
         Class[] setterArgTypes = new Class[1];
@@ -557,10 +552,10 @@ class ParsedStatement {
             }
             try {
                 if (objStr == null) {
-                    Method m = stmt.getMethod(setter, null);
+                    Method m = stmtClass.getMethod(setter, null);
                     m.invoke(ast, null);
                 } else {
-                    Method m = stmt.getMethod(setter, setterArgTypes);
+                    Method m = stmtClass.getMethod(setter, setterArgTypes);
                     m.invoke(ast, setterArgs);
                 }
             } catch (NoSuchMethodException e) {
